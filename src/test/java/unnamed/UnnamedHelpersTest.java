@@ -13,9 +13,10 @@ import androidx.emoji2.text.EmojiCompat;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +31,21 @@ public class UnnamedHelpersTest {
     map.put("a", 1);
     map.put(null, 2);
     map.put("c", 3);
-    assertEquals(Arrays.asList("a", null, "c"), Arrays.asList(map.keySet().toArray(new String[0])));
-    assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(map.values().toArray(new Integer[0])));
+    assertEquals(Arrays.asList("a", null, "c"), new ArrayList<>(map.keySet()));
+    assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(map.values()));
     assertTrue(map.entrySet().contains(new AbstractMap.SimpleEntry<>(null, 2)));
     assertFalse(map.entrySet().contains(new AbstractMap.SimpleEntry<>("a", 2)));
 
-    Integer[] values = {9, 9, 9, 9, 9};
-    map.remove("c");
-    assertArrayEquals(new Integer[] {1, 2, null, 9, 9}, map.values().toArray(values));
-
     map.keySet().remove(null);
+    assertEquals(Integer.valueOf(3), map.get("c"));
+    Integer[] values = {9, 9, 9, 9, 9};
+    assertArrayEquals(new Integer[] {1, 3, null, 9, 9}, map.values().toArray(values));
+    assertTrue(map.keySet().equals(new HashSet<>(Arrays.asList("a", "c"))));
+    assertFalse(map.keySet().equals(new HashSet<>(Arrays.asList("a", "b"))));
     map.values().remove(1);
+    assertEquals(Collections.singletonMap("c", 3), map);
+    map.entrySet().clear();
     assertTrue(map.isEmpty());
-    map.put("x", 1);
-    assertTrue(map.keySet().equals(new HashSet<>(Arrays.asList("x"))));
-    assertFalse(map.keySet().equals(new HashSet<>(Arrays.asList("y"))));
-    map.keySet().clear();
-    assertEquals(0, map.size);
   }
 
   @Test
@@ -54,13 +53,13 @@ public class UnnamedHelpersTest {
     CompactSet<String> set = new CompactSet<>();
     assertTrue(set.add("a"));
     assertTrue(set.add(null));
+    assertTrue(set.add("b"));
     assertFalse(set.add("a"));
     assertTrue(set.contains(null));
-    assertTrue(set.equals(new HashSet<>(Arrays.asList("a", null))));
-    Set<String> other = new HashSet<>(Arrays.asList("a", "b"));
-    assertFalse(set.equals(other));
-    set.remove("a");
-    assertArrayEquals(new Object[] {null}, set.toArray());
+    set.remove(null);
+    assertArrayEquals(new Object[] {"a", "b"}, set.toArray());
+    assertTrue(set.equals(new HashSet<>(Arrays.asList("a", "b"))));
+    assertFalse(set.equals(new HashSet<>(Arrays.asList("a", "c"))));
   }
 
   @Test
