@@ -21,10 +21,10 @@ public final class AwReminderReceiver extends BroadcastReceiver {
         new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
-      manager.createNotificationChannel(AwUpdateManager$$ExternalSyntheticApiModelOutline0.m(CHANNEL, "التذكير اليومي",
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      manager.createNotificationChannel(Api26Forwards.newNotificationChannel(CHANNEL, "التذكير اليومي",
           NotificationManager.IMPORTANCE_DEFAULT));
-      builder = AwUpdateManager$$ExternalSyntheticApiModelOutline0.m(context, CHANNEL);
+      builder = Api26Forwards.newNotificationBuilder(context, CHANNEL);
     } else {
       builder = new Notification.Builder(context);
     }
