@@ -243,20 +243,20 @@ public final class AwUpdateManager {
                 // digest matches.
                 if (partial.exists()) partial.delete(); HttpURLConnection connection = open(update.apkUrl);
                 try {
-                    if (connection.getResponseCode() != 200) throw new IllegalStateException("bad response");
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("bad response");
                     long length = connection.getContentLengthLong();
                     // A missing Content-Length (-1) is allowed; the byte count is checked again
                     // after reading.
                     if (length > MAX_APK_BYTES || (length >= 0 && length != update.size)) throw new SecurityException("size");
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     long total = 0; int lastPercent = -1; byte[] buffer = new byte[32 * 1024];
-                    try (InputStream source = connection.getInputStream(); FileOutputStream output2 = new FileOutputStream(partial)) {
+                    try (InputStream source = connection.getInputStream(); FileOutputStream partialOut = new FileOutputStream(partial)) {
                         for (int read; (read = source.read(buffer)) != -1;) {
                             // Returning here still runs the outer finally, which resets the flag
                             // and deletes the partial file.
                             if (cancelled.get()) return; total += read;
                             if (total > MAX_APK_BYTES) throw new SecurityException("oversized APK");
-                            digest.update(buffer, 0, read); output2.write(buffer, 0, read);
+                            digest.update(buffer, 0, read); partialOut.write(buffer, 0, read);
                             // Safe from division by zero because size is at least 1024; e.g.
                             // 1,000,000 of 2,000,000 bytes gives 50.
                             int percent = (int)((total * 100L) / update.size);
@@ -321,7 +321,7 @@ public final class AwUpdateManager {
     private boolean verifyPackage(File apk, Update update) {
         try {
             PackageManager manager = activity.getPackageManager();
-            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo incoming = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
             if (incoming == null || !activity.getPackageName().equals(incoming.packageName) ||
@@ -337,11 +337,11 @@ public final class AwUpdateManager {
     }
 
     @SuppressWarnings("deprecation") private static Signature[] signatures(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         return info.signatures;
     }
     @SuppressWarnings("deprecation") private static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
     @SuppressWarnings("deprecation") private static long installedVersionCode(Context context) throws Exception {
         return code(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
@@ -366,7 +366,7 @@ public final class AwUpdateManager {
     private static byte[] fetch(URL url, int max) throws Exception {
         HttpURLConnection connection = open(url);
         try {
-            if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > max) throw new IllegalStateException("bad metadata");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > max) throw new IllegalStateException("bad metadata");
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096];
                 // Bounds the body even when Content-Length is absent; a chunk that would exceed
