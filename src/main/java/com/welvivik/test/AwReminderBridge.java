@@ -40,7 +40,7 @@ public final class AwReminderBridge {
   @JavascriptInterface
   public boolean requestPermission() {
     if (permitted()) return true;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       activity.runOnUiThread(() -> activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 21));
     }
     return false;
@@ -89,7 +89,7 @@ public final class AwReminderBridge {
   }
 
   private boolean permitted() {
-    boolean granted = Build.VERSION.SDK_INT < 33
+    boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     return granted && ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
   }
