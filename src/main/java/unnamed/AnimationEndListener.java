@@ -28,9 +28,8 @@ public final class AnimationEndListener implements AnimationListener {
         if (this.cancelled) {
             return;
         }
-        AnimatedView view = this.owner;
         // Cleared before the callback, so onAnimationFinished sees no animation attached.
-        view.animation = null;
-        AnimatedView.onAnimationFinished(view, this.pendingState);
+        this.owner.animation = null;
+        AnimatedView.onAnimationFinished(this.owner, this.pendingState);
     }
 }

@@ -20,9 +20,9 @@ public final class TextViewEmojiHelper {
         return ((EmojiSupportImpl) this.helper.impl).getFilters(filters);
     }
 
-    public final void loadAttributes(AttributeSet attributeSet, int i) {
+    public final void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
         boolean enabled = true;
-        TypedArray attributes = this.textView.getContext().obtainStyledAttributes(attributeSet, androidx.appcompat.a.c.i, i, 0);
+        TypedArray attributes = this.textView.getContext().obtainStyledAttributes(attributeSet, androidx.appcompat.a.c.i, defStyleAttr, 0);
         try {
             // Enabled defaults to true when the style does not set attribute 14.
             if (attributes.hasValue(14)) {
